@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.hardware.Sensor;
+import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.location.Location;
@@ -141,12 +142,57 @@ public class GPSTest extends com.unity3d.player.UnityPlayerActivity {
         // mContext holds this activity statically for the life of the process.
         mContext = this;
         lastLocation = new Location("LocationTest");
+
+        sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
+        accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        magnetometer = sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
+        accelerometerListener = new SensorEventListener() {
+            @Override
+            public void onSensorChanged(SensorEvent event) {
+                System.arraycopy(event.values, 0, lastAccelerometer, 0, lastAccelerometer.length);
+                lastAccelerometerSet = true;
+                updateCompass();
+            }
+
+            @Override
+            public void onAccuracyChanged(Sensor sensor, int accuracy) {
+
+            }
+        };
+        magnetometerListener = new SensorEventListener() {
+            @Override
+            public void onSensorChanged(SensorEvent event) {
+                System.arraycopy(event.values, 0, lastMagnetometer, 0, lastMagnetometer.length);
+                lastMagnetometerSet = true;
+                updateCompass();
+            }
+
+            @Override
+            public void onAccuracyChanged(Sensor sensor, int accuracy) {
+
+            }
+        };
+    }
+
+    private static void updateCompass()
+    {
+        // Both readings are needed; no rotation matrix is given in free fall or in too weak a field.
+        if(lastAccelerometerSet && lastMagnetometerSet && SensorManager.getRotationMatrix(rotationMatrix, null, lastAccelerometer, lastMagnetometer))
+        {
+            SensorManager.getOrientation(rotationMatrix, orientation);
+            azimuthInRadiands = orientation[0];
+            // getOrientation gives -180 to 180 degrees: north is 0 and east 90 once turned into 0 to 360.
+            azimuthInDegrees = ((float) Math.toDegrees(azimuthInRadiands) + 360) % 360;
+            currentAngleCompass = azimuthInDegrees;
+        }
     }
 
     @Override
     protected void onResume(){
         Log.d(TAG,"onResume") ;
         super.onResume();
+        sensorManager.registerListener(accelerometerListener, accelerometer, SensorManager.SENSOR_DELAY_UI);
+        sensorManager.registerListener(magnetometerListener, magnetometer, SensorManager.SENSOR_DELAY_UI);
 
         // Runtime permission checks apply from API 23 (M). Below that, location access is granted
         // at install, so tracking starts directly.
@@ -174,6 +220,8 @@ public class GPSTest extends com.unity3d.player.UnityPlayerActivity {
         Log.d(TAG,"onPause") ;
         // Updates stop on both onPause and onStop. onResume restarts them when permission is held.
         StopGPSOnUnityEvents();
+        sensorManager.unregisterListener(accelerometerListener);
+        sensorManager.unregisterListener(magnetometerListener);
         super.onPause();
     }
 

@@ -14,6 +14,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import com.unity3d.player.UnityPlayer;
@@ -26,7 +28,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -69,6 +73,23 @@ public class GPSTestTest {
         shadowOf((LocationManager) UnityPlayer.currentActivity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
         ShadowLooper.idleMainLooper();
         return fix;
+    }
+
+    /** Gives the device an accelerometer and a magnetometer, before the app is launched. */
+    static Sensor[] addCompass() {
+        Sensor[] compass = {ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER), ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD)};
+        for (Sensor sensor : compass) {
+            shadowOf(sensors()).addSensor(sensor);
+        }
+        return compass;
+    }
+
+    private static SensorManager sensors() {
+        return (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+    }
+
+    static void sendReading(Sensor sensor, float... values) {
+        shadowOf(sensors()).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, values).build(), sensor);
     }
 
     private void start(boolean granted) throws ClassNotFoundException {
@@ -220,5 +241,21 @@ public class GPSTestTest {
         controller.start().resume();
         sendFix(LocationManager.GPS_PROVIDER, 52.6, 13.5, 3f);
         assertEquals("3.0", GPSTest.getSpeed());
+    }
+
+    @Test
+    public void compassHeadingFollowsTheReadingsUntilPause() throws Exception {
+        Sensor[] compass = addCompass();
+        start(false);
+        sendReading(compass[0], 0, 0, 9.81f);
+        sendReading(compass[1], 0, 30, -40);
+        assertEquals(0, GPSTest.getAngleOrientationCompass(), 0.01);
+        sendReading(compass[1], -30, 0, -40);
+        assertEquals(90, GPSTest.getAngleOrientationCompass(), 0.01);
+        sendReading(compass[1], 30, 0, -40);
+        assertEquals(270, GPSTest.getAngleOrientationCompass(), 0.01);
+        controller.pause();
+        sendReading(compass[1], -30, 0, -40);
+        assertEquals(270, GPSTest.getAngleOrientationCompass(), 0.01);
     }
 }

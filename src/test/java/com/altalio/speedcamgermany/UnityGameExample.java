@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.pm.PackageManager;
+import android.hardware.Sensor;
 import android.location.LocationManager;
 import com.unity3d.player.UnityPlayer;
 import org.junit.Test;
@@ -18,12 +19,15 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * The game script's part, as a player would see it:
  * mvn -q test -Dtest=UnityGameExample -Dfixes="52.52,13.40,12.5;52.53,13.41,13.0" [-Dgrant=false]
+ *     [-Dfields="0,30,-40;-30,0,-40"]
  */
 @RunWith(RobolectricTestRunner.class)
 public class UnityGameExample {
 
     @Test
     public void play() throws Exception {
+        String fields = System.getProperty("fields", "");
+        Sensor[] compass = fields.isEmpty() ? null : GPSTestTest.addCompass();
         ActivityController<? extends Activity> app = GPSTestTest.launch();
         GPSTest game = (GPSTest) UnityPlayer.currentActivity;
         System.out.println("StartClass(): " + game.StartClass());
@@ -53,6 +57,15 @@ public class UnityGameExample {
             System.out.println("fix " + fix.trim() + " -> getSpeed(): " + GPSTest.getSpeed()
                     + "; getLocation(): latitude " + at.Latitude + ", longitude " + at.Longitude
                     + ", altitude " + at.Altitude + ", time " + (long) at.TimeStamp + ", bearing " + at.Bearing);
+        }
+        if (compass != null) {
+            GPSTestTest.sendReading(compass[0], 0, 0, 9.81f);
+            System.out.println("device lying flat (accelerometer 0,0,9.81)");
+            for (String field : fields.split(";")) {
+                String[] m = field.split(",");
+                GPSTestTest.sendReading(compass[1], Float.parseFloat(m[0].trim()), Float.parseFloat(m[1].trim()), Float.parseFloat(m[2].trim()));
+                System.out.println("magnetometer " + field.trim() + " -> getAngleOrientationCompass(): " + GPSTest.getAngleOrientationCompass());
+            }
         }
         app.pause().stop();
     }
