@@ -60,19 +60,18 @@ public class GPSTestTest {
         return Robolectric.buildActivity(main, intent).setup();
     }
 
-    static Location sendFix(String provider, double latitude, double longitude, float speed) {
+    static void sendFix(String provider, double latitude, double longitude, float speed) {
         Location fix = new Location(provider);
         fix.setLatitude(latitude);
         fix.setLongitude(longitude);
         fix.setSpeed(speed);
         fix.setTime(System.currentTimeMillis());
-        return send(fix);
+        send(fix);
     }
 
-    static Location send(Location fix) {
+    static void send(Location fix) {
         shadowOf((LocationManager) UnityPlayer.currentActivity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
         ShadowLooper.idleMainLooper();
-        return fix;
     }
 
     /** Gives the device an accelerometer and a magnetometer, before the app is launched. */
