@@ -84,7 +84,11 @@ public class GPSTest extends com.unity3d.player.UnityPlayerActivity {
     public static void startLocationListeners()
     {
         // Each call builds new listener objects and overwrites these fields. StopGPSTracking
-        // removes only the listeners stored here.
+        // removes only the listeners stored here, so those of an earlier call are removed first.
+        if (gpsLocationListener != null) {
+            myLocationManager.removeUpdates(networkLocationListener);
+            myLocationManager.removeUpdates(gpsLocationListener);
+        }
         gpsLocationListener = new LocationListener() {
             @Override
             public void onLocationChanged(Location location) {

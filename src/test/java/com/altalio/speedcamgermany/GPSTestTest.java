@@ -158,11 +158,17 @@ public class GPSTestTest {
     public void grantedAnswerStartsTracking() throws Exception {
         start(false);
         game.StartClass();
+        controller.pause();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(FINE);
         game.onRequestPermissionsResult(1, new String[]{FINE}, new int[]{PackageManager.PERMISSION_GRANTED});
         assertTrue(GPSTest.finishedRequestPermission);
+        controller.resume();
+        game.StartClass();
         sendFix(LocationManager.GPS_PROVIDER, 40.4, -3.7, 7f);
         assertEquals("7.0", GPSTest.getSpeed());
+        controller.pause();
+        assertFalse(tracking(LocationManager.GPS_PROVIDER));
+        assertFalse(tracking(LocationManager.NETWORK_PROVIDER));
     }
 
     @Test
